@@ -388,6 +388,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
+    public final void setStatusListener(final StatusListener listener)
+    {
+        externalStatusListener = listener;
+    }
+
     public final void setItemFlag(final String filename, final boolean flag)
     {
         if (cacheMap != null)  {
@@ -1034,6 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         // Override.
         cacheMap.statusListener = itemListener;
+        cacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
 
         // Add receiver.
         IntentFilter filter;
@@ -1158,8 +1164,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
+            // The loader's LOADED reply makes the map current only for the current filename.
+            currentFilename = filename;
             loadCache(filename);
         } else if (action.equals("com.brirenex.lguvickyslmr.AudioCache.action.SET_ITEM")) {
+            String key = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.FROM_URI");
+            String status = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.STATUS");
+            if (key != null && status != null) {
+                setItemStatus(key, CacheStatus.valueOf(status));
+            }
         } else if (action.equals("com.brirenex.lguvickyslmr.AudioCache.action.DOWNLOAD")) {
             // FROM_URI is the cache key of the item, not a cache filename.
             String filename = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.FROM_URI");
