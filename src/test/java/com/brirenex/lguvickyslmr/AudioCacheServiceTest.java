@@ -22,6 +22,7 @@ import android.content.Intent;
 import com.brirenex.lguvickyslmr.CacheItem.CacheStatus;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,12 @@ public class AudioCacheServiceTest
         service.cacheMap.setPath(key, file.getPath());
         api.setItemFlag(key, true);
         return file;
+    }
+
+    @After
+    public void tearDown()
+    {
+        Hosts.destroyCacheServices();
     }
 
     @Test

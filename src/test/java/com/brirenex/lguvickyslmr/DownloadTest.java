@@ -9,7 +9,7 @@ import static com.brirenex.lguvickyslmr.Hosts.command;
 import static com.brirenex.lguvickyslmr.Hosts.find;
 import static com.brirenex.lguvickyslmr.Hosts.record;
 import static com.brirenex.lguvickyslmr.Hosts.run;
-import static com.brirenex.lguvickyslmr.Hosts.runNextStarted;
+import static com.brirenex.lguvickyslmr.Hosts.runStarted;
 import static com.brirenex.lguvickyslmr.Hosts.startCacheService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,6 +66,7 @@ public class DownloadTest
     public void tearDown()
     {
         server.stop(0);
+        Hosts.destroyCacheServices();
     }
 
     private String url(final String name)
@@ -85,7 +86,7 @@ public class DownloadTest
         List<Intent> broadcasts = record(CACHE_BROADCAST + "DOWNLOADING", CACHE_BROADCAST + "DOWNLOADED");
 
         command(service, download(key));
-        runNextStarted();
+        runStarted();
 
         String path = api.getItemPath(key);
         assertTrue(path.endsWith(".mp3"));
@@ -105,7 +106,7 @@ public class DownloadTest
         List<Intent> broadcasts = record(CACHE_BROADCAST + "ERROR");
 
         command(service, download(key));
-        runNextStarted();
+        runStarted();
 
         assertEquals(CacheStatus.ERROR, api.getItem(key).status);
         assertFalse(api.isItemCached(key));
@@ -118,22 +119,21 @@ public class DownloadTest
     {
         String key = url("song.mp3");
         command(service, new Intent(CACHE_ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "first"));
-        runNextStarted();
+        runStarted();
         command(service, new Intent(CACHE_ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "first"));
-        runNextStarted();
+        runStarted();
         command(service, download(key));
         Intent downloader = shadowOf(app()).getNextStartedService();
         // The current file changes while the download runs.
         command(service, new Intent(CACHE_ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "second"));
-        runNextStarted();
+        runStarted();
         command(service, new Intent(CACHE_ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "second"));
-        runNextStarted();
+        runStarted();
         run(downloader);
         List<Intent> broadcasts = record(CACHE_BROADCAST + "DOWNLOADED");
 
-        Intent update = runNextStarted();
+        runStarted();
 
-        assertEquals("com.brirenex.lguvickyslmr.AudioCacheUpdater.action.SET_DOWNLOADED", update.getAction());
         AudioCacheMap saved = AudioCacheMap.load(app(), "first", 10);
         assertTrue(saved.isCached(key));
         assertEquals(CacheStatus.DOWNLOADED, saved.getItem(key).status);

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,9 +76,23 @@ final class Hosts
         return null;
     }
 
+    /**
+     * The local broadcast manager outlives each test, so a test destroys the services it started.
+     */
+    private static final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
+
     static AudioCacheService startCacheService()
     {
-        return Robolectric.buildService(AudioCacheService.class).create().get();
+        started.add(Robolectric.buildService(AudioCacheService.class).create());
+        return started.get(started.size() - 1).get();
+    }
+
+    static void destroyCacheServices()
+    {
+        for (ServiceController<AudioCacheService> controller : started) {
+            controller.destroy();
+        }
+        started.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -93,21 +108,25 @@ final class Hosts
     }
 
     /**
-     * Hands the next intent the code started to the IntentService it names, as Android would,
-     * then delivers the broadcasts it sent.
+     * Hands each intent the code started to the IntentService it names, as Android would.
      */
-    static Intent runNextStarted() throws ClassNotFoundException
+    static void runStarted() throws ClassNotFoundException
     {
-        return run(shadowOf(app()).getNextStartedService());
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            run(intent);
+        }
     }
 
+    /**
+     * Runs the IntentService that the intent names, then delivers the broadcasts it sent.
+     */
     @SuppressWarnings("unchecked")
-    static Intent run(final Intent intent) throws ClassNotFoundException
+    static void run(final Intent intent) throws ClassNotFoundException
     {
         Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
         Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
         idle();
-        return intent;
     }
 
     static void waitFor(final BooleanSupplier condition) throws InterruptedException
