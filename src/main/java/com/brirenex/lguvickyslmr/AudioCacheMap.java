@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -226,10 +224,7 @@ public class AudioCacheMap
                             .put("status", item.status.name()).put("flag", item.flag));
                 }
             }
-            String text = new JSONObject().put("directory", directory).put("items", array).toString();
-            try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                out.write(text.getBytes(StandardCharsets.UTF_8));
-            }
+            writeFile(context, filename, new JSONObject().put("directory", directory).put("items", array).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -241,13 +236,10 @@ public class AudioCacheMap
      */
     public static AudioCacheMap load(final Context context, final String filename, final int capacity) throws IOException
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (FileInputStream in = context.openFileInput(filename)) {
-            copy(in, bytes);
-        }
+        String text = readFile(context, filename);
         AudioCacheMap map = new AudioCacheMap(capacity, null);
         try {
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(text);
             JSONArray array = json.getJSONArray("items");
             map.directory = json.getString("directory");
             for (int i = 0; i < array.length(); i++) {
@@ -265,12 +257,26 @@ public class AudioCacheMap
         return map;
     }
 
-    static void copy(final InputStream in, final OutputStream out) throws IOException
+    /**
+     * The text of the app's private file of that name; FileNotFoundException when there is none.
+     */
+    static String readFile(final Context context, final String filename) throws IOException
     {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, count);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (FileInputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) >= 0) {
+                bytes.write(buffer, 0, count);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    static void writeFile(final Context context, final String filename, final String text) throws IOException
+    {
+        try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

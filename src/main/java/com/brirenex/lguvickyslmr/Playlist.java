@@ -6,11 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,12 +89,9 @@ public class Playlist
                 return;
             }
             state = State.Loading;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (FileInputStream in = context.openFileInput(filename)) {
-                AudioCacheMap.copy(in, bytes);
-            }
+            String text = AudioCacheMap.readFile(context, filename);
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 List<List<String>> lists = new ArrayList<>();
                 for (int i = 0; i < LISTS.length && !isCancelled(); i++) {
                     JSONArray array = json.getJSONArray(LISTS[i]);
@@ -129,9 +122,7 @@ public class Playlist
                 }
                 timestamp = System.currentTimeMillis();
                 json.put("timestamp", timestamp);
-                try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                }
+                AudioCacheMap.writeFile(context, filename, json.toString());
             } catch (JSONException e) {
                 state = State.Failed;
                 throw new IOException(e);
