@@ -296,10 +296,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // Every call that gets past the pending check raises activeDownloadCount and shows the
-        // shared foreground notification; the receivers lower the count when a pending download
+        // Only a download that is started raises activeDownloadCount and shows the shared
+        // foreground notification; the receivers lower the count when a pending download
         // finishes, is cancelled or fails, and leave foreground when it reaches zero.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);
@@ -337,6 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 badTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.brirenex.lguvickyslmr.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 addPendingDownload(key);
                 return true;
@@ -860,7 +860,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.brirenex.lguvickyslmr.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.brirenex.lguvickyslmr.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.brirenex.lguvickyslmr.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.brirenex.lguvickyslmr.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -283,9 +283,7 @@ public class Audioplayer_1593087694_3bd8e4965b_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called before currentPlaylist is replaced below, so AudioService
-                        // receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         //--- Notify the playlist expanded
                         if (expandedPlaylist != null) {

@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Kept equal to the superclass span count by the setSpanCount override. Used as the desired
-     * count on attach and after layout.
+     * The desired count, set by the setSpanCount override. Used on attach and after layout, which
+     * give the superclass the calculated count and leave this one as it is.
      */
     protected int spanCount;
     /**
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
 
-        setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -127,10 +127,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Call again the span count update code after the global layout has finished, there can be circumstances where a RecyclerView is detected of having a 0 width
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // spanCount here is the outer field. This assumes the view still uses a
-            // GridLayoutManager.
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // spanCount here is the outer field, the desired count.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

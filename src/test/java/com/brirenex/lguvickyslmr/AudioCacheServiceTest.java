@@ -80,6 +80,7 @@ public class AudioCacheServiceTest
         assertEquals(CacheStatus.READY, api.getItem(KEY).status);
         assertEquals(file.getPath(), find(broadcasts, CACHE_BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -140,6 +141,7 @@ public class AudioCacheServiceTest
     public void emptyKeysAndUncachedKeysAreRefused()
     {
         assertFalse(api.downloadSimple(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         api.setItemStatus(KEY, CacheStatus.READY);
         assertFalse(api.delete(KEY));
     }

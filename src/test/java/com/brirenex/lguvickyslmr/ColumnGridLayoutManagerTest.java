@@ -42,6 +42,14 @@ public class ColumnGridLayoutManagerTest
         idle();
 
         assertEquals(5, layoutManager.getSpanCount());
+        // Attached again, the desired 3 columns still give 5.
+        for (int i = 0; i < 2; i++) {
+            FrameLayout parent = (FrameLayout) recyclerView.getParent();
+            parent.removeView(recyclerView);
+            parent.addView(recyclerView);
+            idle();
+        }
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test

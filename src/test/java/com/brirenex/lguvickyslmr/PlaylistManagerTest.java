@@ -110,10 +110,10 @@ public class PlaylistManagerTest
 
         assertEquals("p1", find(broadcasts, BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertSame(before, AudioService.getPlaylist());
         assertEquals(list("a.mp3"), before.files);
         List<String> expected = list("First");
         expected.addAll(Arrays.asList(added));
+        assertEquals(expected, AudioService.getPlaylist().descriptions);
 
         handle(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.createLoadIntent(app(), "list"));
 
