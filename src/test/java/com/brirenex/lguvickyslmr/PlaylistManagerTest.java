@@ -31,16 +31,16 @@ public class PlaylistManagerTest
     private static final String ACTION = NAME + ".action.";
     private static final String BROADCAST = NAME + ".broadcast.";
     private static final String EXTRA = "com.brirenex.lguvickyslmr.PlaylistManager.extra.";
-    private Audioplayer_1593087694_3bd8e4965b_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> broadcasts;
 
     @Before
     public void setUp()
     {
-        manager = Robolectric.buildIntentService(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.class).create().get();
+        manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
         broadcasts = record(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_NOT_LOADED",
                 BROADCAST + "ERROR", BROADCAST + "PLAYLIST_SAVED");
-        Audioplayer_1593087694_3bd8e4965b_PlaylistManager.setCurrentPlaylist(new Playlist("p1", "Mine", list("a.mp3"), list("A"), list("First"), list("music")));
+        PlaylistManager.setCurrentPlaylist(new Playlist("p1", "Mine", list("a.mp3"), list("A"), list("First"), list("music")));
     }
 
     private static List<String> list(final String item)
@@ -61,20 +61,20 @@ public class PlaylistManagerTest
 
     private PlaylistStatus status()
     {
-        return Audioplayer_1593087694_3bd8e4965b_PlaylistManager.readStatus(app());
+        return PlaylistManager.readStatus(app());
     }
 
     @Test
     public void savedPlaylistLoadsFresh()
     {
         handle("SAVE", "list");
-        Audioplayer_1593087694_3bd8e4965b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.createLoadIntent(app(), "list"));
+        handle(PlaylistManager.createLoadIntent(app(), "list"));
 
         assertEquals("p1", find(broadcasts, BROADCAST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1593087694_3bd8e4965b_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(list("a.mp3"), loaded.files);
         assertEquals("Mine", loaded.name);
         assertSame(loaded.id, AudioService.getPlaylist().id);
@@ -100,7 +100,7 @@ public class PlaylistManagerTest
     @Test
     public void expandAppendsTheArraysAndSaves()
     {
-        Playlist before = Audioplayer_1593087694_3bd8e4965b_PlaylistManager.getCurrentPlaylist();
+        Playlist before = PlaylistManager.getCurrentPlaylist();
         int types = android.R.array.phoneTypes;
         String[] added = app().getResources().getStringArray(types);
 
@@ -115,9 +115,9 @@ public class PlaylistManagerTest
         expected.addAll(Arrays.asList(added));
         assertEquals(expected, AudioService.getPlaylist().descriptions);
 
-        handle(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.createLoadIntent(app(), "list"));
+        handle(PlaylistManager.createLoadIntent(app(), "list"));
 
-        assertEquals(expected, Audioplayer_1593087694_3bd8e4965b_PlaylistManager.getCurrentPlaylist().descriptions);
+        assertEquals(expected, PlaylistManager.getCurrentPlaylist().descriptions);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals("list", find(broadcasts, BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1593087694_3bd8e4965b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle("SAVE", "list");
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         assertEquals("ERROR_SAVING", find(broadcasts, BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -139,7 +139,7 @@ public class PlaylistManagerTest
         handle("SAVE", "list");
         manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
 
-        handle(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.createLoadIntent(app(), "list"));
+        handle(PlaylistManager.createLoadIntent(app(), "list"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
         handle("EXPAND", "list");
@@ -153,13 +153,13 @@ public class PlaylistManagerTest
 
         // Without its resource ids the expansion stops at the first array, still EXPANDING.
         assertThrows(Resources.NotFoundException.class, () -> manager.onHandleIntent(new Intent(ACTION + "EXPAND")));
-        assertTrue(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.isExpanding(app()));
-        assertTrue(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.isLoadingOrExpanding(app()));
-        assertTrue(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.isSavingOrExpanding(app()));
+        assertTrue(PlaylistManager.isExpanding(app()));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app()));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app()));
 
         handle("SAVE", "list");
-        assertFalse(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.isExpanding(app()));
-        assertFalse(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.isLoadingOrExpanding(app()));
-        assertFalse(Audioplayer_1593087694_3bd8e4965b_PlaylistManager.isSavingOrExpanding(app()));
+        assertFalse(PlaylistManager.isExpanding(app()));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app()));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app()));
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for handling load/expand/save operations of playlists in a background thread, notifying of results and storing status information in the SharedPreferences.
  */
-public class Audioplayer_1593087694_3bd8e4965b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.brirenex.lguvickyslmr.Audioplayer_1593087694_3bd8e4965b.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.brirenex.lguvickyslmr.Audioplayer_1593087694_3bd8e4965b.PlaylistManager.action.SAVE";
     private static final String ACTION_EXPAND = "com.brirenex.lguvickyslmr.Audioplayer_1593087694_3bd8e4965b.PlaylistManager.action.EXPAND";
@@ -65,9 +65,9 @@ public class Audioplayer_1593087694_3bd8e4965b_PlaylistManager extends IntentSer
     private volatile Playlist.Persister playlistLoader;
     private volatile Playlist.Expander playlistExpander;
 
-    public Audioplayer_1593087694_3bd8e4965b_PlaylistManager() {
+    public PlaylistManager() {
         // Used to name the worker thread, important only for debugging.
-        super(com.brirenex.lguvickyslmr.Audioplayer_1593087694_3bd8e4965b_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -76,7 +76,7 @@ public class Audioplayer_1593087694_3bd8e4965b_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context,
-                com.brirenex.lguvickyslmr.Audioplayer_1593087694_3bd8e4965b_PlaylistManager.class);
+                PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
@@ -118,7 +118,7 @@ public class Audioplayer_1593087694_3bd8e4965b_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1593087694_3bd8e4965b_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     static Playlist getCurrentPlaylist() {
