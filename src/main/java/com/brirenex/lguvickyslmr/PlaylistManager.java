@@ -62,7 +62,7 @@ public class PlaylistManager extends IntentService {
      * Holds the persister of the running load or save, so that cancel and onDestroy on the main
      * thread can reach it.
      */
-    private volatile Playlist.Persister playlistLoader;
+    private volatile Playlist.Persister playlistPersister;
     private volatile Playlist.Expander playlistExpander;
 
     public PlaylistManager() {
@@ -136,9 +136,9 @@ public class PlaylistManager extends IntentService {
         // A persister that is saving is left alone. Only a load that is running or paused is
         // marked Cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null) {
-                if (playlistLoader.state == Playlist.Persister.State.Loading || playlistLoader.state == Playlist.Persister.State.Paused) {
-                    playlistLoader.state = Playlist.Persister.State.Cancelled;
+            if (playlistPersister != null) {
+                if (playlistPersister.state == Playlist.Persister.State.Loading || playlistPersister.state == Playlist.Persister.State.Paused) {
+                    playlistPersister.state = Playlist.Persister.State.Cancelled;
                 }
             }
         }
@@ -160,8 +160,8 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
 
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Persister.State.Cancelled;
+                if (playlistPersister != null) {
+                    playlistPersister.state = Playlist.Persister.State.Cancelled;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -195,7 +195,7 @@ public class PlaylistManager extends IntentService {
                     // Checked after loading, since cancel can arrive at any time during it. By
                     // then loadPlaylist may already have set FRESH and notified AudioService. The
                     // status is overwritten here and the loaded playlist is dropped.
-                    if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelRequested || (playlistPersister != null && playlistPersister.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -262,13 +262,12 @@ public class PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    Playlist metadata = currentPlaylist;
                                     // The expander starts from the current playlist's track lists;
                                     // the resource arrays are what expand adds.
-                                    playlistExpander.files = metadata.files;
-                                    playlistExpander.titles = metadata.titles;
-                                    playlistExpander.descriptions = metadata.descriptions;
-                                    playlistExpander.trackTypes = metadata.trackTypes;
+                                    playlistExpander.files = currentPlaylist.files;
+                                    playlistExpander.titles = currentPlaylist.titles;
+                                    playlistExpander.descriptions = currentPlaylist.descriptions;
+                                    playlistExpander.trackTypes = currentPlaylist.trackTypes;
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
@@ -326,13 +325,13 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
-        if ((playlistLoader = new Playlist.Persister()) != null) {
+        if ((playlistPersister = new Playlist.Persister()) != null) {
             try {
                 // Taken before loading, so the time spent reading does not count toward the age.
                 long start = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Persister.State.Failed) {
-                    long age = start - playlistLoader.timestamp;
+                playlistPersister.load(this, filename);
+                if (!playlistPersister.isCancelled() && playlistPersister.state != Playlist.Persister.State.Failed) {
+                    long age = start - playlistPersister.timestamp;
                     // A timestamp later than start gives a negative age, which also counts as
                     // stale. Example: max age 86400000 and a timestamp 90000000 ms before start
                     // give age 90000000, so the result is STALE.
@@ -340,7 +339,7 @@ public class PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = new Playlist(playlistLoader, this, (byte) 0);
+                        result = new Playlist(playlistPersister, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -367,10 +366,10 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the shared field so a cancel can mark it. onDestroy skips it while the
             // status is SAVING.
-            playlistLoader = new Playlist.Persister(playlist);
-            if (playlistLoader != null) {
+            playlistPersister = new Playlist.Persister(playlist);
+            if (playlistPersister != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistPersister.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
