@@ -25,13 +25,13 @@ public interface AudioCacheApi
 
     String getCacheDirectory();
 
-    void setItemSize(String filename, int size);
+    void setItemSize(String key, int size);
 
-    void setItemSizeAndStatus(String filename, int size, CacheItem.CacheStatus status);
+    void setItemSizeAndStatus(String key, int size, CacheItem.CacheStatus status);
 
-    void setItemStatus(String filename, CacheItem.CacheStatus status);
+    void setItemStatus(String key, CacheItem.CacheStatus status);
 
-    void setItemFlag(String filename, boolean flag);
+    void setItemFlag(String key, boolean flag);
 
     /**
      * The listener is told of every status change of the current cache map.

@@ -26,7 +26,7 @@ public class AudioCacheMap
 {
     public interface DeleteListener
     {
-        void onDeleted(String filename, String path, boolean deleted);
+        void onDeleted(String key, String path, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);

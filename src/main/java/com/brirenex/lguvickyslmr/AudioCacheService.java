@@ -56,12 +56,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
-        public void onDeleted(String filename, String path, boolean deleted)
+        public void onDeleted(String key, String path, boolean deleted)
         {
             if (deleted) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -168,7 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasChangedSinceSave()) {
-            long millis = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -227,23 +226,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startSaving(filename, cacheMap);
     }
 
-    public final void setItemSize(final String filename, final int size)
+    public final void setItemSize(final String key, final int size)
     {
         if (cacheMap != null) {
-            cacheMap.setSize(filename, size);
+            cacheMap.setSize(key, size);
         }
     }
 
-    public final void setItemSizeAndStatus(final String filename, final int size, final CacheItem.CacheStatus status)
+    public final void setItemSizeAndStatus(final String key, final int size, final CacheItem.CacheStatus status)
     {
         if (cacheMap != null)
-            cacheMap.setSizeAndStatus(filename, size, status);
+            cacheMap.setSizeAndStatus(key, size, status);
     }
 
-    public final void setItemStatus(final String filename, final CacheItem.CacheStatus status)
+    public final void setItemStatus(final String key, final CacheItem.CacheStatus status)
     {
         if (cacheMap != null)
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(key, status);
     }
 
     final void broadcastDownloaded(final String key, final String path)
@@ -393,10 +392,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         externalStatusListener = listener;
     }
 
-    public final void setItemFlag(final String filename, final boolean flag)
+    public final void setItemFlag(final String key, final boolean flag)
     {
         if (cacheMap != null)  {
-            cacheMap.setFlag(filename, flag);
+            cacheMap.setFlag(key, flag);
         }
     }
 
@@ -442,8 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (cacheMap != null && key != null && key.length() > 0) {
             if (DownloadPolicy.isAllowed() && cacheMap.isCached(key)) {
-                final String filename = key;
-                final String path = cacheMap.getPath(filename);
+                final String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
 
@@ -453,17 +451,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             public void onDeleted(boolean deleted)
                             {
                                 if (deleted) {
-                                    cacheMap.setFlag(filename, false);
-                                    cacheMap.setStatus(filename, CacheStatus.READY);
-                                    broadcastDeleted(filename, path);
+                                    cacheMap.setFlag(key, false);
+                                    cacheMap.setStatus(key, CacheStatus.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
-                        cacheMap.setFlag(filename, false);
-                        cacheMap.setStatus(filename, CacheStatus.READY);
+                        cacheMap.setFlag(key, false);
+                        cacheMap.setStatus(key, CacheStatus.READY);
                     }
                 }
                 return true;
@@ -617,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     boolean autoplay = intent.getBooleanExtra("com.brirenex.lguvickyslmr.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.brirenex.lguvickyslmr.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.brirenex.lguvickyslmr.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 // A cancelled PendingIntent throws CanceledException; autoplay is
@@ -992,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private StatusListener itemListener = new StatusListener() {
         // Every status change marks the cache as changed, so the next saveIfChanged starts a save.
-        public final void onStatusChanged(final String filename, final CacheStatus status)
+        public final void onStatusChanged(final String key, final CacheStatus status)
         {
             Intent intent;
 
@@ -1001,11 +999,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.setAction("com.brirenex.lguvickyslmr.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.brirenex.lguvickyslmr.extra.STATUS", status.name());
-            intent.putExtra("com.brirenex.lguvickyslmr.extra.FILE", filename);
+            intent.putExtra("com.brirenex.lguvickyslmr.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             if (externalStatusListener != null) {
-                externalStatusListener.onStatusChanged(filename, status);
+                externalStatusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -1176,14 +1174,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         } else if (action.equals("com.brirenex.lguvickyslmr.AudioCache.action.DOWNLOAD")) {
             // FROM_URI is the cache key of the item, not a cache filename.
-            String filename = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.FROM_URI");
+            String key = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.brirenex.lguvickyslmr.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.brirenex.lguvickyslmr.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.brirenex.lguvickyslmr.extra.AUTOPLAY_INTENT");
-            download(filename, overwrite, autoplay, autoplayIntent);
+            download(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.brirenex.lguvickyslmr.AudioCache.action.DELETE")) {
-            String filename = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.FROM_URI");
-            delete(filename);
+            String key = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.FROM_URI");
+            delete(key);
         }
 
         // The system does not recreate the service after killing it unless start intents are still

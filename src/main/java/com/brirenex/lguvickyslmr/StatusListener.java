@@ -2,5 +2,5 @@ package com.brirenex.lguvickyslmr;
 
 public interface StatusListener
 {
-    void onStatusChanged(String filename, CacheItem.CacheStatus status);
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
 }
