@@ -855,12 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         errorMessage = intent.getStringExtra("com.brirenex.lguvickyslmr.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.brirenex.lguvickyslmr.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.brirenex.lguvickyslmr.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.brirenex.lguvickyslmr.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
